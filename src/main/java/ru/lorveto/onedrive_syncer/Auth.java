@@ -26,6 +26,8 @@ public class Auth extends Activity {
 
     public static final String APP_PREFERENCES = "sync_app";
     String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";
+    String API_URL = System.getProperty("api_url", "https://api.onedrive.com/v1.0");
+    String LOGIN_URL = System.getProperty("login_url", "https://login.live.com");
     String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     String CLIENT_ID = "YOUR_CLIENT_ID";
     SharedPreferences sPref;
@@ -53,7 +55,7 @@ public class Auth extends Activity {
                 return true;
             }
         });
-        wv.loadUrl("https://login.live.com/oauth20_authorize.srf?client_id=" + CLIENT_ID + "&scope=wl.signin%20wl.offline_access%20onedrive.readwrite&response_type=code&redirect_uri=" + REDIRECT_URI);
+        wv.loadUrl(LOGIN_URL + "/oauth20_authorize.srf?client_id=" + CLIENT_ID + "&scope=wl.signin%20wl.offline_access%20onedrive.readwrite&response_type=code&redirect_uri=" + REDIRECT_URI);
     }
 
     /**
@@ -68,7 +70,7 @@ public class Auth extends Activity {
         protected String doInBackground(String... params) {
 
             try {
-                URL token = new URL("https://login.live.com/oauth20_token.srf?client_id=" + CLIENT_ID + "&redirect_uri=" + REDIRECT_URI + "&client_secret=" + CLIENT_SECRET + "&grant_type=authorization_code&code=" + params[0]);
+                URL token = new URL(LOGIN_URL + "/oauth20_token.srf?client_id=" + CLIENT_ID + "&redirect_uri=" + REDIRECT_URI + "&client_secret=" + CLIENT_SECRET + "&grant_type=authorization_code&code=" + params[0]);
                 urlConnection = (HttpURLConnection) token.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();

@@ -53,6 +53,8 @@ public class Explorer extends Activity {
 
     public static final String APP_PREFERENCES = "sync_app";
     String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";
+    String API_URL = System.getProperty("api_url", "https://api.onedrive.com/v1.0");
+    String LOGIN_URL = System.getProperty("login_url", "https://login.live.com");
     String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     String CLIENT_ID = "YOUR_CLIENT_ID";
     Map<String, String> map = new HashMap<String, String>();
@@ -251,6 +253,7 @@ public class Explorer extends Activity {
             history.clear();
             history_names.clear();
             level = 0;
+            current_id = root_path;
             history.add(root_path);
             history_names.add("root");
             get_local_folders(root_path);
@@ -399,7 +402,7 @@ public class Explorer extends Activity {
 
             try {
                 // The access token travels as a query parameter.
-                URL url = new URL("https://api.onedrive.com/v1.0/drive/items/" + current_id + "?expand=children&access_token=" + map.get("access_token"));
+                URL url = new URL(API_URL + "/drive/items/" + current_id + "?expand=children&access_token=" + map.get("access_token"));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -483,7 +486,7 @@ public class Explorer extends Activity {
 
 
             try {
-                URL url = new URL("https://api.onedrive.com/v1.0/drive/root?expand=children&access_token=" + map.get("access_token"));
+                URL url = new URL(API_URL + "/drive/root?expand=children&access_token=" + map.get("access_token"));
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
@@ -562,7 +565,7 @@ public class Explorer extends Activity {
 
             try {
                 // The refresh token comes from preferences, "" when none is stored.
-                URL refresh_token = new URL("https://login.live.com/oauth20_token.srf?client_id=" + CLIENT_ID + "&response_type=token&redirect_uri=" + REDIRECT_URI + "&client_secret=" + CLIENT_SECRET + "&grant_type=refresh_token&refresh_token=" + sPref.getString("refresh_token", ""));
+                URL refresh_token = new URL(LOGIN_URL + "/oauth20_token.srf?client_id=" + CLIENT_ID + "&response_type=token&redirect_uri=" + REDIRECT_URI + "&client_secret=" + CLIENT_SECRET + "&grant_type=refresh_token&refresh_token=" + sPref.getString("refresh_token", ""));
                 urlConnection = (HttpURLConnection) refresh_token.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();

@@ -49,6 +49,8 @@ import ru.lorveto.onedrive_syncer.Classes.sync_type;
  */
 public class sync {
     String REDIRECT_URI = "https://login.live.com/oauth20_desktop.srf";
+    String API_URL = System.getProperty("api_url", "https://api.onedrive.com/v1.0");
+    String LOGIN_URL = System.getProperty("login_url", "https://login.live.com");
 
     String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     String CLIENT_ID = "YOUR_CLIENT_ID";
@@ -107,7 +109,7 @@ public class sync {
      */
     public folder make_tree(String id, int level) throws JSONException, IOException {
         folder fd = new folder("","", 0);
-        URL url = new URL("https://api.onedrive.com/v1.0/drive/items/" + id + "?expand=children&access_token=" + map.get("access_token"));
+        URL url = new URL(API_URL + "/drive/items/" + id + "?expand=children&access_token=" + map.get("access_token"));
 
         HttpURLConnection urlConnection = null;
         BufferedReader reader = null;
@@ -562,7 +564,7 @@ public class sync {
             long total = 0;
             int count;
 
-            URL urlObj = new URL("https://api.onedrive.com/v1.0/drive/items/" + item_id + "/children/" + Uri.encode(inFile.name) + "/content" + "?access_token=" + map.get("access_token"));
+            URL urlObj = new URL(API_URL + "/drive/items/" + item_id + "/children/" + Uri.encode(inFile.name) + "/content" + "?access_token=" + map.get("access_token"));
             httpCon = (HttpURLConnection) urlObj.openConnection();
             httpCon.setDoOutput(true);
             httpCon.setRequestMethod("PUT");
@@ -618,7 +620,7 @@ public class sync {
      * Uploads through an upload session, sending one PUT per fragment.
      */
     public long upload_large_file(file inFile, String item_id) throws IOException, JSONException {
-        URL url = new URL("https://api.onedrive.com/v1.0/drive/items/" + item_id + ":/" + Uri.encode(inFile.name) + ":/upload.createSession?access_token=" + map.get("access_token"));
+        URL url = new URL(API_URL + "/drive/items/" + item_id + ":/" + Uri.encode(inFile.name) + ":/upload.createSession?access_token=" + map.get("access_token"));
         HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
         httpCon.setDoOutput(true);
 
@@ -707,7 +709,7 @@ public class sync {
 
     public void delete_File(String item_id, String name) throws IOException {
         send_message(cont.getResources().getString(R.string.deleting) + " " + name);
-        URL url = new URL("https://api.onedrive.com/v1.0/drive/items/" + item_id + "?access_token=" + map.get("access_token"));
+        URL url = new URL(API_URL + "/drive/items/" + item_id + "?access_token=" + map.get("access_token"));
         HttpURLConnection httpCon = null;
         httpCon = (HttpURLConnection) url.openConnection();
         httpCon.setDoOutput(true);
@@ -732,7 +734,7 @@ public class sync {
 
     public String create_path(String name, String item_id) throws IOException, JSONException {
         send_message(cont.getResources().getString(R.string.creating) + " " + name);
-        URL url = new URL("https://api.onedrive.com/v1.0/drive/items/" + item_id + "/children?access_token=" + map.get("access_token"));
+        URL url = new URL(API_URL + "/drive/items/" + item_id + "/children?access_token=" + map.get("access_token"));
         HttpURLConnection httpCon = null;
         httpCon = (HttpURLConnection) url.openConnection();
         httpCon.setDoOutput(true);
@@ -789,7 +791,7 @@ public class sync {
             try {
                 // Uses the refresh token saved by the previous run; an empty string is sent if
                 // none is stored.
-                URL refresh_token = new URL("https://login.live.com/oauth20_token.srf?client_id=" + CLIENT_ID + "&response_type=token&redirect_uri=" + REDIRECT_URI + "&client_secret=" + CLIENT_SECRET + "&grant_type=refresh_token&refresh_token=" + sPref.getString("refresh_token", ""));
+                URL refresh_token = new URL(LOGIN_URL + "/oauth20_token.srf?client_id=" + CLIENT_ID + "&response_type=token&redirect_uri=" + REDIRECT_URI + "&client_secret=" + CLIENT_SECRET + "&grant_type=refresh_token&refresh_token=" + sPref.getString("refresh_token", ""));
                 urlConnection = (HttpURLConnection) refresh_token.openConnection();
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();

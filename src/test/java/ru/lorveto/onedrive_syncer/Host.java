@@ -6,11 +6,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
+
+import drivestub.DriveServer;
 
 /**
  * The phone's part under Robolectric, shared by the start class and the tests: opening what the
@@ -41,7 +49,7 @@ public class Host {
 
     /** Hands a finished child's result back to the activity that opened it, as the phone does. */
     public static void result(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(shadowOf(parent).peekNextStartedActivityForResult().intent,
+        shadowOf(parent).receiveResult(child.getIntent(),
                 shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
@@ -52,5 +60,35 @@ public class Host {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the stand-in serving dir and points the app's settings at it. */
+    public static DriveServer serve(File dir, int pageSize) throws IOException {
+        DriveServer server = new DriveServer(dir, pageSize);
+        System.setProperty("api_url", server.apiUrl());
+        System.setProperty("login_url", server.loginUrl());
+        return server;
+    }
+
+    /** The sign-in screen's WebView. */
+    public static WebView webView(Activity auth) {
+        return (WebView) ((FrameLayout) auth.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * Signs in from Home as a user does: its button opens the sign-in screen, the page its WebView
+     * was sent to is fetched as a browser would, the client gets the address it redirects to, and
+     * the screen's result goes back to Home.
+     */
+    public static Activity signIn(Activity home) throws Exception {
+        home.findViewById(R.id.auth_button).performClick();
+        Activity auth = next(home);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(webView(auth)).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String location = c.getHeaderField("Location");
+        shadowOf(webView(auth)).getWebViewClient().shouldOverrideUrlLoading(webView(auth), location);
+        idleUntil(auth::isFinishing);
+        result(auth, home);
+        return auth;
     }
 }

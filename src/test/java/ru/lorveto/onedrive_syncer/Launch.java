@@ -17,10 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import drivestub.DriveServer;
 
 /**
- * The start: opens the app as the launcher does, creates the service it asks for, prints the
+ * The start: serves the folder given as -Ddrive=DIR (or a new empty one) through the drive and
+ * sign-in stand-in, opens the app as the launcher does, creates the service it asks for, prints the
  * screen's texts and writes a screenshot to target/home.png. Run it with `mvn -B test -Dtest=Launch`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +34,10 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        String dir = System.getProperty("drive");
+        File drive = dir != null ? new File(dir) : Files.createTempDirectory("drive").toFile();
+        DriveServer server = Host.serve(drive, 200);
+        System.out.println("Drive stand-in serving " + drive + " at " + server.apiUrl());
         Activity home = Host.launch();
         Intent service = shadowOf(Host.app()).getNextStartedService();
         if (service != null) {
@@ -47,6 +56,7 @@ public class Launch {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/home.png");
+        server.stop();
     }
 
     private static void print(View v) {
