@@ -167,13 +167,12 @@ public class sync {
         // Follow paging links until all children are loaded
         while (dataJsonObj.has("children@odata.nextLink") || dataJsonObj.has("@odata.nextLink")) {
             if(dataJsonObj.has("children@odata.nextLink")){
-                // Only the children link gets the access token appended; a top-level next link is
-                // requested as given.
+                // Next links carry no token, so it is appended to each of them.
                 url = new URL(dataJsonObj.getString("children@odata.nextLink") + "&access_token=" + map.get("access_token"));
 
             }
             else{
-                url = new URL(dataJsonObj.getString("@odata.nextLink"));
+                url = new URL(dataJsonObj.getString("@odata.nextLink") + "&access_token=" + map.get("access_token"));
             }
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");

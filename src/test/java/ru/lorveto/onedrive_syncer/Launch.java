@@ -1,10 +1,6 @@
 package ru.lorveto.onedrive_syncer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -13,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,11 +34,7 @@ public class Launch {
         DriveServer server = Host.serve(drive, 200);
         System.out.println("Drive stand-in serving " + drive + " at " + server.apiUrl());
         Activity home = Host.launch();
-        Intent service = shadowOf(Host.app()).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
-            System.out.println("Service started: " + service.getComponent().getClassName());
-        }
+        System.out.println("Service started: " + Host.startService().getClass().getName());
         print(home.getWindow().getDecorView());
 
         View decor = home.getWindow().getDecorView();
