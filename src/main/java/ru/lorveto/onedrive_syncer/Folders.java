@@ -116,8 +116,8 @@ public class Folders extends Activity {
                                                   public void onClick(View v) {
 
                                                       // The last folder cannot be deleted while "started"
-                                                      // is set, and a missing key counts as set.
-                                                      if (sPref.getBoolean("started", true) &&
+                                                      // is set, and a missing key counts as not set.
+                                                      if (sPref.getBoolean("started", false) &&
                                                               folders.size() == 1) {
                                                           Toast.makeText(getApplicationContext(), R.string.cant_delete, Toast.LENGTH_LONG).show();
                                                           popup.cancel();

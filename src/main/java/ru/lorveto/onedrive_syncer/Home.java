@@ -215,10 +215,10 @@ public class Home extends Activity {
         super.onResume();
 
         // While the service runs, StatusReceiver fills the status. Otherwise the status shows the
-        // stored last-sync time. Here hh is the 12-hour field, and 0 shows the epoch start in
-        // local time.
+        // stored last-sync time. HH is the 24-hour field, and 0 shows the epoch start in local
+        // time.
         if(!OneDriveService.isRunning()) {
-            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy hh:mm");
+            SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
             String date_string = formatter.format(new Date(sPref.getLong("updated", 0)));
             ((TextView) findViewById(R.id.status)).setText(getResources().getText(R.string.last_sync) + " " + date_string);
         }

@@ -79,7 +79,7 @@ public class sync_calendar extends Activity {
 
         SeekBar seekbr = (SeekBar) findViewById(R.id.seekBar);
 
-        seekbr.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener period_listener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
 
@@ -108,12 +108,14 @@ public class sync_calendar extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
 
             }
-        });
+        };
+        seekbr.setOnSeekBarChangeListener(period_listener);
 
         // Set after the listener is attached, so the label and the stored period get filled in.
         // The default index 55 is 120 minutes. If the stored index equals the current progress, no
-        // callback fires.
+        // callback fires, so the listener is called once more here to fill in the label.
         seekbr.setProgress(sPref.getInt("seekbar", 55));
+        period_listener.onProgressChanged(seekbr, seekbr.getProgress(), false);
 
         CheckBox wifi = (CheckBox)findViewById(R.id.wifi);
         wifi.setChecked(sPref.getBoolean("wifi_only", true));

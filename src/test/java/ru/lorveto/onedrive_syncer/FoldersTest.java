@@ -2,6 +2,7 @@ package ru.lorveto.onedrive_syncer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,5 +146,38 @@ public class FoldersTest {
 
         assertEquals(home.getString(R.string.no_auth), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    static void deleteFirst(ListView fl) {
+        fl.getOnItemLongClickListener().onItemLongClick(fl, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_delete).performClick();
+    }
+
+    @Test
+    public void delete_keeps_the_last_pair_while_started_and_ok_reports_the_list() throws Exception {
+        String pair = "{\"id\":\"d\",\"path\":\"/p\",\"synctype\":\"BOTH\",\"name_onedrive\":\"D%d\",\"name_local\":\"L\"}";
+        prefs.edit().putString("refresh_token", "R").putBoolean("started", true)
+                .putString("folders_data", "[" + String.format(pair, 1) + "," + String.format(pair, 2) + "]").commit();
+        Activity home = Host.launch();
+        home.findViewById(R.id.folder_button).performClick();
+        Activity folders = Host.next(home);
+        ListView fl = folders.findViewById(R.id.folders_listview);
+        assertEquals(2, fl.getAdapter().getCount());
+
+        deleteFirst(fl);
+        assertEquals(1, fl.getAdapter().getCount());
+        assertTrue(prefs.getString("folders_data", "").matches("\\[\\{[^}]*D2.*\\}\\]"));
+        deleteFirst(fl);
+        assertEquals(home.getString(R.string.cant_delete), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, fl.getAdapter().getCount());
+        prefs.edit().remove("started").commit();
+        deleteFirst(fl);
+        assertEquals(0, fl.getAdapter().getCount());
+        assertEquals("[]", prefs.getString("folders_data", ""));
+
+        folders.findViewById(R.id.ok_button).performClick();
+        assertEquals("folders_bad", shadowOf(folders).getResultIntent().getStringExtra("result"));
+        Host.result(folders, home);
+        assertEquals(R.drawable.not_ok_icon, HomeTest.icon(home, R.id.folder_image));
     }
 }
