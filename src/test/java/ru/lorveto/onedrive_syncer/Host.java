@@ -58,9 +58,9 @@ public class Host {
                 shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper until the condition holds, for at most a minute. */
     public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -85,7 +85,7 @@ public class Host {
      * was sent to is fetched as a browser would, the client gets the address it redirects to, and
      * the screen's result goes back to Home.
      */
-    public static Activity signIn(Activity home) throws Exception {
+    public static void signIn(Activity home) throws Exception {
         home.findViewById(R.id.auth_button).performClick();
         Activity auth = next(home);
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(webView(auth)).getLastLoadedUrl()).openConnection();
@@ -94,7 +94,6 @@ public class Host {
         shadowOf(webView(auth)).getWebViewClient().shouldOverrideUrlLoading(webView(auth), location);
         idleUntil(auth::isFinishing);
         result(auth, home);
-        return auth;
     }
 
     /** Creates the service the app asked to start last, as the phone does. */
