@@ -60,8 +60,8 @@ public class Explorer extends Activity {
     Map<String, String> map = new HashMap<String, String>();
     ArrayList<String> listItems = new ArrayList<>();
     /**
-     * Navigation stack shared by both stages. The entry at size-2 is always read as the parent of
-     * the open folder. The last entry only pads the stack and is never read when stepping back.
+     * Navigation stack shared by both stages. The last entry is the open folder and the entry at
+     * size-2 its parent, which a step back opens.
      */
     ArrayList<String> history = new ArrayList<>();
     ArrayList<String> history_names = new ArrayList<>();
@@ -144,16 +144,16 @@ public class Explorer extends Activity {
                                                       level++;
                                                   } else {
 
-                                                      // Step back: the parent sits at size-2. Removing it
-                                                      // leaves the old last entry on top as padding, so
-                                                      // the next step back again finds the grandparent at
-                                                      // size-2. Example: [A, B] open at B; back opens A
-                                                      // and leaves [B].
+                                                      // Step back: the parent sits at size-2. Removing the
+                                                      // open folder leaves the parent on top, so the next
+                                                      // step back finds the grandparent at size-2.
+                                                      // Example: [A, B] open at B; back opens A and leaves
+                                                      // [A].
                                                       current_id = history.get(history.size() - 2);
                                                       current_name = history_names.get(history_names.size() - 2);
 
-                                                      history.remove(history.size() - 2);
-                                                      history_names.remove(history_names.size() - 2);
+                                                      history.remove(history.size() - 1);
+                                                      history_names.remove(history_names.size() - 1);
 
                                                       level--;
                                                   }
@@ -180,14 +180,12 @@ public class Explorer extends Activity {
                                                   level++;
                                               } else {
 
-                                                  // Same stack rule as stage 1. get_local_folders
-                                                  // re-pushes root_path whenever it lands on the root,
-                                                  // so size-2 stays valid.
+                                                  // Same stack rule as stage 1.
                                                   current_id = history.get(history.size() - 2);
                                                   current_name = history_names.get(history_names.size() - 2);
 
-                                                  history.remove(history.size() - 2);
-                                                  history_names.remove(history_names.size() - 2);
+                                                  history.remove(history.size() - 1);
+                                                  history_names.remove(history_names.size() - 1);
 
                                                   level--;
                                               }
@@ -249,7 +247,8 @@ public class Explorer extends Activity {
             ab.setTitle(R.string.state2);
             // Resets navigation for the local tree. root_path is pushed here and again by
             // get_local_folders, so the stack starts as [root_path, root_path] and a back step
-            // from the first subfolder finds root_path at size-2.
+            // from the first subfolder finds root_path at size-2. current_id starts at root_path,
+            // so choosing at once records the storage root.
             history.clear();
             history_names.clear();
             level = 0;
@@ -358,8 +357,7 @@ public class Explorer extends Activity {
             folders.add(0, bb);
         }
         else{
-            // Keeps the stack rule from onItemClick: back steps read size-2, so the root is pushed
-            // again each time it is shown.
+            // Pushes the root each time it is shown, so the open folder stays on top of the stack.
             history.add(root_path);
             history_names.add("root");
         }
@@ -423,7 +421,7 @@ public class Explorer extends Activity {
 
             } catch (Exception e) {
                 // On any failure resultJson stays "". Parsing then throws in onPostExecute, and
-                // the list shows empty.
+                // the list shows only the back entry.
                 e.printStackTrace();
             }
 
@@ -437,15 +435,15 @@ public class Explorer extends Activity {
             folders.clear();
             JSONObject dataJsonObj = null;
             try {
-                dataJsonObj = new JSONObject(strJson);
-                JSONArray children = dataJsonObj.getJSONArray("children");
-
                 // Back entry only below the root; the root listing never has one.
                 if (level > 0) {
                     folder bb = new folder("", "...", level);
                     bb.backbutton = true;
                     folders.add(bb);
                 }
+                dataJsonObj = new JSONObject(strJson);
+                JSONArray children = dataJsonObj.getJSONArray("children");
+
                 for (int i = 0; i < children.length(); i++) {
                     JSONObject tmp = (JSONObject) children.get(i);
                     // Items carrying a "file" facet are files; everything else is listed as a
@@ -607,11 +605,12 @@ public class Explorer extends Activity {
             Log.i("one_sync", "refresh_token " + (map.get("refresh_token") != null ? "received" : "missing"));
 
             SharedPreferences.Editor ed = sPref.edit();
-            // The response's refresh token replaces the stored one; a null value makes
-            // SharedPreferences remove the key. commit writes synchronously before the root load
-            // starts.
-            ed.putString("refresh_token", map.get("refresh_token"));
-            ed.commit();
+            // The response's refresh token replaces the stored one; a failed refresh keeps the
+            // stored one. commit writes synchronously before the root load starts.
+            if (map.get("refresh_token") != null) {
+                ed.putString("refresh_token", map.get("refresh_token"));
+                ed.commit();
+            }
             new root_folder().execute();
         }
     }

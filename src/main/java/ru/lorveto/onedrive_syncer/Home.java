@@ -225,6 +225,12 @@ public class Home extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data){
 
         // All child screens use request code 1, so the "result" extra alone decides which icon

@@ -46,13 +46,15 @@ public class FoldersTest {
     @Before
     public void setUp() throws Exception {
         File drive = tmp.newFolder("drive");
-        new File(drive, "Docs/Inner").mkdirs();
+        new File(drive, "Docs/Inner/Deep").mkdirs();
+        new File(drive, "Docs/Other").mkdirs();
         new File(drive, "Photos").mkdirs();
         new File(drive, "a.txt").createNewFile();
         server = Host.serve(drive, 200);
         storage = Environment.getExternalStorageDirectory();
         new File(storage, "Music").mkdirs();
-        new File(storage, "Sync").mkdirs();
+        new File(storage, "Sync/A").mkdirs();
+        new File(storage, "Sync/B").mkdirs();
         prefs = Host.app().getSharedPreferences("sync_app", Context.MODE_PRIVATE);
     }
 
@@ -100,14 +102,22 @@ public class FoldersTest {
         Activity[] a = explorer();
         Activity home = a[0], folders = a[1], explorer = a[2];
         ListView lw = explorer.findViewById(R.id.listView);
-        open(lw, "Docs", "...", "Inner");
+        open(lw, "Docs", "...", "Inner", "Other");
+        open(lw, "Inner", "...", "Deep");
+        open(lw, "...", "...", "Inner", "Other");
+        open(lw, "Other", "...");
+        open(lw, "...", "...", "Inner", "Other");
         open(lw, "...", "Docs", "Photos");
-        open(lw, "Docs", "...", "Inner");
+        open(lw, "Docs", "...", "Inner", "Other");
         explorer.findViewById(R.id.explorer_choose).performClick();
         assertEquals(Arrays.asList("Music", "Sync"), rows(lw));
-        open(lw, "Sync", "...");
+        open(lw, "Sync", "...", "A", "B");
+        open(lw, "A", "...");
+        open(lw, "...", "...", "A", "B");
+        open(lw, "B", "...");
+        open(lw, "...", "...", "A", "B");
         open(lw, "...", "Music", "Sync");
-        open(lw, "Sync", "...");
+        open(lw, "Sync", "...", "A", "B");
         explorer.findViewById(R.id.explorer_choose).performClick();
         ((Spinner) explorer.findViewById(R.id.sync_type)).setSelection(0);
         explorer.findViewById(R.id.explorer_choose).performClick();
@@ -137,6 +147,20 @@ public class FoldersTest {
         SyncFolder sf = new Gson().fromJson(shadowOf(explorer).getResultIntent().getStringExtra("folder"), SyncFolder.class);
         assertEquals(storage.getAbsolutePath(), sf.path);
         assertEquals("root", sf.name_local);
+    }
+
+    @Test
+    public void failed_token_refresh_keeps_the_stored_sign_in() throws Exception {
+        Activity home = Host.launch();
+        Host.signIn(home);
+        String token = prefs.getString("refresh_token", "");
+        home.findViewById(R.id.folder_button).performClick();
+        Activity folders = Host.next(home);
+        server.stop();
+        folders.findViewById(R.id.add_folder_button).performClick();
+        Host.next(folders);
+        Host.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(token, prefs.getString("refresh_token", ""));
     }
 
     @Test

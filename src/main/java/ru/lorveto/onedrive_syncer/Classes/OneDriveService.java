@@ -25,6 +25,7 @@ import ru.lorveto.onedrive_syncer.sync;
 
 public class OneDriveService extends Service {
     BroadcastReceiver mReceiver;
+    BroadcastReceiver tickReceiver;
     SharedPreferences sPref;
     List<Integer> times = new ArrayList<>();
     public static final String APP_PREFERENCES = "sync_app";
@@ -46,10 +47,18 @@ public class OneDriveService extends Service {
         filter.addAction("STARTED");
         filter.addAction("SYNC_NOW");
         filter.addAction("STOPPED");
-        registerReceiver(new OneDriveReciever(), new IntentFilter(Intent.ACTION_TIME_TICK));
+        tickReceiver = new OneDriveReciever();
+        registerReceiver(tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         mReceiver = new MyReceiver();
         registerReceiver(mReceiver, filter);
         sPref = getSharedPreferences(APP_PREFERENCES, MODE_PRIVATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(tickReceiver);
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
     public class MyReceiver extends BroadcastReceiver {
         @Override
