@@ -30,7 +30,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -100,7 +99,7 @@ public class sync {
         // get() waits only for doInBackground; the token is stored and sync_data is started later,
         // in onPostExecute on the main thread, so no sync work has begun when the constructor
         // returns.
-        String s = new renew_token().execute().get();
+        new renew_token().execute().get();
     }
 
     /**
@@ -108,7 +107,6 @@ public class sync {
      * subfolders.
      */
     public folder make_tree(String id, int level) throws JSONException, IOException {
-        folder fd = new folder("","", 0);
         URL url = new URL(API_URL + "/drive/items/" + id + "?expand=children&access_token=" + map.get("access_token"));
 
         HttpURLConnection urlConnection = null;
@@ -133,7 +131,7 @@ public class sync {
 
         JSONObject dataJsonObj = new JSONObject(resultJson);
 
-        fd = new folder(dataJsonObj.getString("id"), dataJsonObj.getString("name"), level);
+        folder fd = new folder(dataJsonObj.getString("id"), dataJsonObj.getString("name"), level);
 
         JSONArray children = dataJsonObj.getJSONArray("children");
 
@@ -227,7 +225,7 @@ public class sync {
             if (!inFile.isDirectory()) {
                 // Local files have an empty id, and their link holds the absolute path, which
                 // upload_File opens and to_pass is compared with.
-                fd.files.add(new file("", inFile.getName(), level, inFile.getAbsolutePath(), new Date(inFile.lastModified()).getTime()));
+                fd.files.add(new file("", inFile.getName(), level, inFile.getAbsolutePath(), inFile.lastModified()));
             }
             if (inFile.isDirectory()) {
                 fd.folders.add(make_local_tree(inFile.getAbsolutePath(), level+1));
@@ -582,7 +580,7 @@ public class sync {
             out.close();
             buf.close();
 
-            String out1 = httpCon.getResponseMessage();
+            httpCon.getResponseMessage();
             StringBuffer sb = new StringBuffer();
 
             int ch;
@@ -596,7 +594,6 @@ public class sync {
             DateFormat dateFormat_second = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             JSONObject dataJsonObj = new JSONObject(sb.toString());
 
-            l = 1;
             try {
                 l = dateFormat.parse(dataJsonObj.getJSONObject("fileSystemInfo").getString("lastModifiedDateTime")).getTime();
             } catch (ParseException e) {
@@ -672,7 +669,7 @@ public class sync {
                 throw new IOException();
             }
             total += count;
-            send_message(cont.getResources().getString(R.string.uploading) + " " + inFile.name + " " + String.valueOf((int) (total * 100f / (float) size)) + "%");
+            send_message(cont.getResources().getString(R.string.uploading) + " " + inFile.name + " " + String.valueOf((int) (total * 100f / size)) + "%");
         }
         buf.close();
         // Only a "Created" final response carries the item JSON; otherwise 0 is returned, which
@@ -709,13 +706,12 @@ public class sync {
     public void delete_File(String item_id, String name) throws IOException {
         send_message(cont.getResources().getString(R.string.deleting) + " " + name);
         URL url = new URL(API_URL + "/drive/items/" + item_id + "?access_token=" + map.get("access_token"));
-        HttpURLConnection httpCon = null;
-        httpCon = (HttpURLConnection) url.openConnection();
+        HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
         httpCon.setDoOutput(true);
         httpCon.setRequestMethod("DELETE");
         httpCon.connect();
         // Reading the status completes the request; the result is not checked.
-        String out = httpCon.getResponseMessage();
+        httpCon.getResponseMessage();
     }
 
     /**
@@ -734,8 +730,7 @@ public class sync {
     public String create_path(String name, String item_id) throws IOException, JSONException {
         send_message(cont.getResources().getString(R.string.creating) + " " + name);
         URL url = new URL(API_URL + "/drive/items/" + item_id + "/children?access_token=" + map.get("access_token"));
-        HttpURLConnection httpCon = null;
-        httpCon = (HttpURLConnection) url.openConnection();
+        HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
         httpCon.setDoOutput(true);
         httpCon.setRequestMethod("POST");
         httpCon.setRequestProperty("Content-Type", "application/json");
@@ -840,8 +835,7 @@ public class sync {
             send_action("STARTED");
             show_info("старт");
             String resultJson = "";
-            Gson gson;
-            gson = new Gson();
+            Gson gson = new Gson();
             send_message(cont.getResources().getString(R.string.started));
             // An empty preference means no earlier sync, so the old trees stay null and the
             // deletion checks are skipped.
