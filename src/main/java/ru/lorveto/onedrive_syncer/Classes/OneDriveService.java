@@ -105,11 +105,9 @@ public class OneDriveService extends Service {
                         Toast.makeText(getApplicationContext(),R.string.no_folders,Toast.LENGTH_LONG).show();
                         return;
                     }
-                    ArrayList<SyncFolder> folders1 = gson.fromJson(sPref.getString("folders_data", ""), new TypeToken<List<SyncFolder>>() {
-                    }.getType());
-                    for(SyncFolder sf: folders1){
+                    for(SyncFolder sf: folders){
                         try {
-                            sync s = new sync(context, sf.id, sf.path, sf.synctype, sf.local_key, sf.ext_key);
+                            new sync(context, sf.id, sf.path, sf.synctype, sf.local_key, sf.ext_key);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         } catch (InterruptedException e) {
