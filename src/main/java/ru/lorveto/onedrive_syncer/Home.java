@@ -254,7 +254,7 @@ public class Home extends Activity {
      * Matches by class name. From API 26, getRunningServices returns only this app's own services.
      */
     private boolean isMyServiceRunning(Class<?> serviceClass, Context cont) {
-        ActivityManager manager = (ActivityManager) cont.getSystemService(cont.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) cont.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 Log.v("test", "service is running");

@@ -15,7 +15,7 @@ public class SyncFolerListAdapter extends ArrayAdapter<SyncFolder> {
     private final Context context;
     private final List<SyncFolder> values;
 
-    public SyncFolerListAdapter(Context context, int spinnerLayout, List<SyncFolder> values) {
+    public SyncFolerListAdapter(Context context, int layout, List<SyncFolder> values) {
         super(context, R.layout.folders_list_view_layout, values);
         this.context = context;
         this.values = values;
