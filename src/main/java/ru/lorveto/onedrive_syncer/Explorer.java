@@ -245,10 +245,9 @@ public class Explorer extends Activity {
 
             stage = 2;
             ab.setTitle(R.string.state2);
-            // Resets navigation for the local tree. root_path is pushed here and again by
-            // get_local_folders, so the stack starts as [root_path, root_path] and a back step
-            // from the first subfolder finds root_path at size-2. current_id starts at root_path,
-            // so choosing at once records the storage root.
+            // Resets navigation for the local tree. The stack starts as [root_path], so a back
+            // step from the first subfolder finds root_path at size-2. current_id starts at
+            // root_path, so choosing at once records the storage root.
             history.clear();
             history_names.clear();
             level = 0;
@@ -355,11 +354,6 @@ public class Explorer extends Activity {
             bb.backbutton = true;
             // Inserted after sorting so it stays at position 0.
             folders.add(0, bb);
-        }
-        else{
-            // Pushes the root each time it is shown, so the open folder stays on top of the stack.
-            history.add(root_path);
-            history_names.add("root");
         }
         adapter_explorer = new ExplorerListAdapter(getApplicationContext(), R.layout.list_view_layout, folders);
         lw.setAdapter(adapter_explorer);
