@@ -109,12 +109,11 @@ public class sync_calendar extends Activity {
 
             }
         };
-        seekbr.setOnSeekBarChangeListener(period_listener);
-
-        // Set after the listener is attached, so the label and the stored period get filled in.
-        // The default index 55 is 120 minutes. If the stored index equals the current progress, no
-        // callback fires, so the listener is called once more here to fill in the label.
+        // Set before the listener is attached, so no callback fires here; the listener is then
+        // called once to fill in the label and the stored period, also when the stored index
+        // equals the current progress. The default index 55 is 120 minutes.
         seekbr.setProgress(sPref.getInt("seekbar", 55));
+        seekbr.setOnSeekBarChangeListener(period_listener);
         period_listener.onProgressChanged(seekbr, seekbr.getProgress(), false);
 
         CheckBox wifi = (CheckBox)findViewById(R.id.wifi);
